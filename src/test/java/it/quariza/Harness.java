@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -133,6 +134,37 @@ public class Harness {
             }
         }
         return s.toString();
+    }
+
+    /** The shown tab's issues. */
+    public static IssuesFragment shownIssues(TreeIssuesQuariZaActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden() && f instanceof IssuesFragment) {
+                return (IssuesFragment) f;
+            }
+        }
+        throw new AssertionError("no issues shown");
+    }
+
+    /** The shown tab's cell of the issue titled title. */
+    public static View cell(TreeIssuesQuariZaActivity activity, String title) {
+        IssuesFragment issues = shownIssues(activity);
+        for (int i = 0; i < issues.getAdapter().getCount(); i++) {
+            View cell = issues.getAdapter().getView(i, null, issues.getGridView());
+            TextView titleView = (TextView) cell.findViewById(R.id.titleTextView);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                return cell;
+            }
+        }
+        throw new AssertionError("no cell " + title);
+    }
+
+    /** Clicks the view under root that shows text. */
+    public static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
     }
 
     private static String cell(View cell) {
