@@ -155,6 +155,13 @@ public abstract class IssuesAdapter extends BaseAdapter {
         return cell;
     }
 
+    /** Rebuilds the cells but those that clearCellCache keeps. */
+    @Override
+    public void notifyDataSetChanged() {
+        clearCellCache();
+        super.notifyDataSetChanged();
+    }
+
     public void clearCellCache() {
         for (int i = cellCache.size() - 1; i >= 0; i--) {
             if (!shouldUseDownloadingBlockCache() || !downloadingCells.contains(cellCache.valueAt(i))) {

@@ -70,7 +70,6 @@ public abstract class IssuesFragment extends Fragment implements Observer {
 
     /** Rebuilds the cells. */
     protected void refresh() {
-        adapter.clearCellCache();
         adapter.notifyDataSetChanged();
     }
 

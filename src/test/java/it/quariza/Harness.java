@@ -2,20 +2,25 @@ package it.quariza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -164,6 +169,26 @@ public class Harness {
         ArrayList<View> found = new ArrayList<View>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
+        idle();
+    }
+
+    /** Builds the options menu as the action bar does, and selects its item id, which must be shown. */
+    public static void menu(TreeIssuesQuariZaActivity activity, int id) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        if (!menu.findItem(id).isVisible()) {
+            throw new AssertionError("menu item hidden");
+        }
+        if (!menu.performIdentifierAction(id, 0)) {
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        }
+        idle();
+    }
+
+    /** Answers the dialog on top with OK or Cancel. */
+    public static void answer(boolean ok) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(ok ? DialogInterface.BUTTON_POSITIVE
+                : DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
     }
 
