@@ -22,7 +22,7 @@ public class IssueValidator {
     
     private static Long dateToInt(Date date) {
         Long res = 0l;
-        return res + ((((date.getYear() * 100000000l) + (date.getMonth() * 1000000l )) + (date.getDay() * 10000l)) + (date.getHours() * 100l))+date.getMinutes();
+        return res + ((((date.getYear() * 100000000l) + (date.getMonth() * 1000000l )) + (date.getDate() * 10000l)) + (date.getHours() * 100l))+date.getMinutes();
     }
     
     /**
