@@ -157,6 +157,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
                 		ReaderActivity.OPENED = false;
                     if (clearActionBar()) {
                         customizeActionBar();
+                        setupActionBarTabsListener();
                         haveToRefresh = false;
                         disableCollapsibleTabs();
                         haveToRefresh = false;
