@@ -77,6 +77,8 @@ public class Library
         Context app = ctx.getApplicationContext();
         if(instance == null || instance.mContext != app)
         {
+            if(instance != null)
+                instance.mHelper.close();
             instance = new Library(app);
         }
         return instance;
