@@ -52,6 +52,8 @@ public class Library
     private final Context mContext;
     private final SQLiteOpenHelper mHelper;
     private final List<LibraryUpdatedCallback> mObservers = new ArrayList<LibraryUpdatedCallback>();
+    /** The table's rows, read again after each change. */
+    private List<Magazine> mOwned;
 
     private Library(Context context)
     {
@@ -109,6 +111,8 @@ public class Library
     /** The downloaded issues, newest first. */
     public List<Magazine> getOwnedMagazines()
     {
+        if(mOwned != null)
+            return mOwned;
         List<Magazine> result = new ArrayList<Magazine>();
         try(Cursor c = mHelper.getReadableDatabase().query(TABLE, null, null, null, null, null, "pub_date DESC"))
         {
@@ -124,6 +128,7 @@ public class Library
                 result.add(mag);
             }
         }
+        mOwned = result;
         return result;
     }
 
@@ -155,6 +160,7 @@ public class Library
     public void removeMagazine(Magazine mag)
     {
         mHelper.getWritableDatabase().delete(TABLE, "issue_id = ?", new String[] {mag.getIssueID()});
+        mOwned = null;
         PXBFilesystem.delete(PXBFilesystem.getInstance(mContext).getIssueDir(mag.getIssueID()));
         notifyUpdated();
     }
@@ -173,6 +179,7 @@ public class Library
             values.put("icon", icon.toByteArray());
         }
         mHelper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        mOwned = null;
     }
 
     /**
