@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -81,7 +82,8 @@ public class Harness {
         return controller;
     }
 
-    /** Runs the main looper until it and the background tasks have had nothing to do for a while. */
+    /** Runs the main looper, its clock moving on as a device's does, until it and the background tasks
+     * have had nothing to do for a while. */
     public static void idle() {
         idleUntil(() -> false, 10);
     }
@@ -95,7 +97,7 @@ public class Harness {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < quietRounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -47,8 +49,16 @@ public class NewsstandTest {
     }
 
     @Test
-    public void listsTheRootFoldersAndIssuesWithTheirButtons() {
-        assertEquals(ROOT, Harness.screen(Harness.start().get()));
+    public void listsTheRootFoldersAndIssuesWithTheirButtonsAndIcons() {
+        TreeIssuesQuariZaActivity activity = Harness.start().get();
+        assertEquals(ROOT, Harness.screen(activity));
+        for (Magazine mag : activity.getAllMagsInNewsstand()) {
+            if (mag.getTitle().endsWith("2026")) {
+                ImageView icon = (ImageView) Harness.cell(activity, mag.getTitle()).findViewById(R.id.asyncImageView);
+                assertTrue(mag.getTitle(), Harness.idleUntil(() -> mag.getIconBitmap() != null
+                        && ((BitmapDrawable) icon.getDrawable()).getBitmap() == mag.getIconBitmap()));
+            }
+        }
     }
 
     @Test
