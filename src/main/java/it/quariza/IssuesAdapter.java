@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import it.quariza.entities.Magazine;
 import it.quariza.library.Library;
@@ -50,7 +50,8 @@ public abstract class IssuesAdapter extends BaseAdapter {
     protected Drawable payButtonDrawable;
 
     private final SparseArray<View> cellCache = new SparseArray<View>();
-    private final Set<View> downloadingCells = new HashSet<View>();
+    /** The cells showing a download, each with its issue. */
+    private final Map<View, Magazine> downloadingCells = new HashMap<View, Magazine>();
 
     public IssuesAdapter(Activity act, ActionBar bar) {
         mActivityRef = new WeakReference<Activity>(act);
@@ -112,7 +113,10 @@ public abstract class IssuesAdapter extends BaseAdapter {
         return false;
     }
 
-    /** Whether clearCellCache keeps the cells of issues being downloaded, so their progress keeps showing. */
+    /**
+     * Whether the cells of issues being downloaded are kept for as long as their issues are shown, so
+     * their progress keeps showing.
+     */
     protected boolean shouldUseDownloadingBlockCache() {
         return true;
     }
@@ -124,9 +128,23 @@ public abstract class IssuesAdapter extends BaseAdapter {
     /** Sets up cell for the issue at position; newCell is false when it comes from the cache. */
     protected abstract void customizeCell(View cell, boolean newCell, int position);
 
+    /** The issue at position, or null when the adapter doesn't tell. */
     @Override
     public Object getItem(int position) {
         return null;
+    }
+
+    /**
+     * Whether cell shows the download of the issue at position; when getItem doesn't tell, of any issue
+     * if anyIssue.
+     */
+    private boolean showsDownloadAt(View cell, int position, boolean anyIssue) {
+        Magazine mag = downloadingCells.get(cell);
+        if (mag == null || position >= getCount()) {
+            return false;
+        }
+        Object item = getItem(position);
+        return item == null ? anyIssue : mag.getIssueID().equals(((Magazine) item).getIssueID());
     }
 
     @Override
@@ -137,6 +155,12 @@ public abstract class IssuesAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View cell = cellCache.get(position);
+        for (View downloading : downloadingCells.keySet()) {
+            if (cell == null && shouldUseDownloadingBlockCache() && showsDownloadAt(downloading, position, false)) {
+                cell = downloading;
+                cellCache.put(position, cell);
+            }
+        }
         boolean newCell = cell == null;
         if (newCell) {
             cell = getActivity().getLayoutInflater().inflate(getCellLayoutId(), parent, false);
@@ -164,7 +188,7 @@ public abstract class IssuesAdapter extends BaseAdapter {
 
     public void clearCellCache() {
         for (int i = cellCache.size() - 1; i >= 0; i--) {
-            if (!shouldUseDownloadingBlockCache() || !downloadingCells.contains(cellCache.valueAt(i))) {
+            if (!shouldUseDownloadingBlockCache() || !showsDownloadAt(cellCache.valueAt(i), cellCache.keyAt(i), true)) {
                 cellCache.removeAt(i);
             }
         }
@@ -203,7 +227,7 @@ public abstract class IssuesAdapter extends BaseAdapter {
                 Toast.makeText(activity, R.string.no_network, Toast.LENGTH_LONG).show();
                 return;
             }
-            downloadingCells.add(cell);
+            downloadingCells.put(cell, mag);
             showProgress(View.VISIBLE, 0);
             Library.getInstance(activity).download(mag, new Library.DownloadCallback() {
                 @Override

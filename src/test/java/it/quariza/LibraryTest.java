@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.ActionBar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -120,6 +121,17 @@ public class LibraryTest {
         Library.getInstance(activity).download(activity.getTreeModel().getData().get(2), null);
         Harness.idle();
         assertTrue(Harness.screen(activity).endsWith("December 2025 | The Christmas issue | [Read] [Retry]\n(empty shelf place)"));
+    }
+
+    @Test
+    public void aFolderOpenedDuringADownloadListsItsOwnIssuesAndTheRootItsProgress() {
+        Harness.cell(activity, "January 2026").findViewById(R.id.firstButton).performClick();
+        ((ViewGroup) activity.findViewById(R.id.folderContainer)).getChildAt(0).performClick();
+        assertEquals("Tabs: [Newsstand*] [Library] [Web]\nDecember 2025 | The Christmas issue | [Free]",
+                Harness.screen(activity));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        View progress = Harness.cell(activity, "January 2026").findViewById(R.id.progressBarDownload);
+        assertEquals(View.VISIBLE, progress.getVisibility());
     }
 
     @Test

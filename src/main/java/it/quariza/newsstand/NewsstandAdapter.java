@@ -35,6 +35,11 @@ public abstract class NewsstandAdapter extends IssuesAdapter {
         return mNewsstand.getMagazineCount();
     }
 
+    @Override
+    public Object getItem(int position) {
+        return mNewsstand.magazineAtIndex(magazineIndexForViewIndex(position));
+    }
+
     /** On the filesystem: read it; free or bought: download it; else buy it. */
     public MagazineAction getMagazineAction(Magazine mag, Context ctx) {
         if (Library.getInstance(ctx).isMagazineOnFS(mag)) {
