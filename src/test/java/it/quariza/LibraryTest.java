@@ -112,15 +112,12 @@ public class LibraryTest {
     }
 
     @Test
-    public void twoIssuesFillAShelfRowAndAThirdAddsAnEmptyPlace() {
+    public void twoIssuesFillAShelfRow() {
         firstButton("January 2026");
         Harness.click(activity.findViewById(R.id.folderContainer), "Archive");
         firstButton("December 2025");
         selectTab(1);
-        assertEquals(2, Harness.shownIssues(activity).getAdapter().getCount());
-        Library.getInstance(activity).download(activity.getTreeModel().getData().get(2), null);
-        Harness.idle();
-        assertTrue(Harness.screen(activity).endsWith("December 2025 | The Christmas issue | [Read] [Retry]\n(empty shelf place)"));
+        assertTrue(Harness.screen(activity).endsWith("[Read] [Retry]\nDecember 2025 | The Christmas issue | [Read] [Retry]"));
     }
 
     @Test

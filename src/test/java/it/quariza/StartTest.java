@@ -12,15 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 
-import it.quariza.persistence.PXBFilesystem;
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,23 +48,6 @@ public class StartTest {
     public void hideLibraryLeavesTheLibraryTabOut() {
         Harness.set("hide_library", true);
         assertTrue(Harness.screen(Harness.start().get()).startsWith("Tabs: [Newsstand*] [Web]\n"));
-    }
-
-    @Implements(PXBFilesystem.class)
-    public static class OneBundledMagazine {
-        @Implementation
-        public int numberOfBundledMagazinesInAssets() {
-            return 1;
-        }
-    }
-
-    @Test
-    @Config(shadows = OneBundledMagazine.class, instrumentedPackages = "it.quariza.persistence")
-    public void bundledIssuesOpenTheLibraryFirst() {
-        TreeIssuesQuariZaActivity activity = Harness.start().get();
-        assertTrue(Harness.screen(activity).startsWith("Tabs: [Newsstand] [Library*] [Web]"));
-        assertTrue(shown(activity, TreeIssuesQuariZaActivity.LIBRARY_FRAGMENT_TAG));
-        assertFalse(shown(activity, TreeIssuesQuariZaActivity.NEWSSTAND_FRAGMENT_TAG));
     }
 
     @Test

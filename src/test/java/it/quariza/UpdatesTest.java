@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -30,11 +31,21 @@ import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     private final Harness harness;
-    private final TreeIssuesQuariZaActivity activity;
+    private ActivityController<TreeIssuesQuariZaActivity> controller;
+    private TreeIssuesQuariZaActivity activity;
 
     public UpdatesTest() throws Exception {
         harness = new Harness();
-        activity = Harness.start().get();
+        restart();
+    }
+
+    /** Ends the activity, if any, and starts it again, as a user who leaves the app and comes back. */
+    private void restart() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        controller = Harness.start();
+        activity = controller.get();
     }
 
     @After
@@ -57,7 +68,7 @@ public class UpdatesTest {
         assertEquals(QuariZaPreferenceActivity.class.getName(), intent.getComponent().getClassName());
         PreferenceActivity settings = Robolectric.buildActivity(QuariZaPreferenceActivity.class, intent).setup().get();
         ((CheckBoxPreference) settings.findPreference("download_all_contents")).setChecked(true);
-        Harness.start();
+        restart();
         assertEquals("[quariza_2026_01 2026-01-15, quariza_2025_12 2025-12-15]", owned().toString());
     }
 
@@ -70,17 +81,18 @@ public class UpdatesTest {
     @Test
     public void aRepublishedIssueIsDownloadedAgainOnOkOrWithUpgradeAll() throws Exception {
         Harness.cell(activity, "January 2026").findViewById(R.id.firstButton).performClick();
+        Harness.idle();
         republish("2026-01-20");
-        Harness.start();
+        restart();
         Harness.answer(false);
         assertEquals("[quariza_2026_01 2026-01-15]", owned().toString());
-        Harness.start();
+        restart();
         Harness.answer(true);
         assertEquals("[quariza_2026_01 2026-01-20]", owned().toString());
         republish("2026-01-25");
         Harness.set("upgrade_all_contents", true);
         ShadowAlertDialog.reset();
-        Harness.start();
+        restart();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("[quariza_2026_01 2026-01-25]", owned().toString());
     }
