@@ -155,17 +155,18 @@ public abstract class IssuesAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View cell = cellCache.get(position);
-        for (View downloading : downloadingCells.keySet()) {
-            if (cell == null && shouldUseDownloadingBlockCache() && showsDownloadAt(downloading, position, false)) {
-                cell = downloading;
-                cellCache.put(position, cell);
+        if (cell == null && shouldUseDownloadingBlockCache()) {
+            for (View downloading : downloadingCells.keySet()) {
+                if (showsDownloadAt(downloading, position, false)) {
+                    cell = downloading;
+                }
             }
         }
         boolean newCell = cell == null;
         if (newCell) {
             cell = getActivity().getLayoutInflater().inflate(getCellLayoutId(), parent, false);
-            cellCache.put(position, cell);
         }
+        cellCache.put(position, cell);
         customizeCell(cell, newCell, position);
         return cell;
     }
