@@ -82,6 +82,13 @@ public class Harness {
         return controller;
     }
 
+    /** Ends controller's activity and starts the app again, as a user who leaves it and comes back. */
+    public static ActivityController<TreeIssuesQuariZaActivity> restart(
+            ActivityController<TreeIssuesQuariZaActivity> controller) {
+        controller.pause().stop().destroy();
+        return start();
+    }
+
     /** Runs the main looper, its clock moving on as a device's does, until it and the background tasks
      * have had nothing to do for a while. */
     public static void idle() {

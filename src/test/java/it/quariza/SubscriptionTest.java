@@ -87,8 +87,7 @@ public class SubscriptionTest {
         Harness.idle();
         register("anna", "verdi");
         login("anna", "verdi");
-        first.pause().stop().destroy();
-        activity = Harness.start().get();
+        activity = Harness.restart(first).get();
         ActionBar bar = activity.getSupportActionBar();
         bar.selectTab(bar.getTabAt(1));
         Harness.idle();
@@ -111,8 +110,7 @@ public class SubscriptionTest {
         ActivityController<TreeIssuesQuariZaActivity> first = Harness.start();
         activity = first.get();
         login("mario", "rossi");
-        first.pause().stop().destroy();
-        activity = Harness.start().get();
+        activity = Harness.restart(first).get();
         assertEquals("mario", activity.getCredentials().getUsername());
         assertTrue(Harness.screen(activity).contains(MARCH + "[Free]"));
     }

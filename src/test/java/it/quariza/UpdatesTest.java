@@ -36,15 +36,12 @@ public class UpdatesTest {
 
     public UpdatesTest() throws Exception {
         harness = new Harness();
-        restart();
+        controller = Harness.start();
+        activity = controller.get();
     }
 
-    /** Ends the activity, if any, and starts it again, as a user who leaves the app and comes back. */
     private void restart() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        controller = Harness.start();
+        controller = Harness.restart(controller);
         activity = controller.get();
     }
 
