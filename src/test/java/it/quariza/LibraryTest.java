@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -173,6 +174,22 @@ public class LibraryTest {
         delete(true);
         assertFalse(januaryKept());
         assertTrue(Harness.screen(activity).contains(JANUARY + "[Free]"));
+    }
+
+    private int preDrawListeners() {
+        Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(),
+                "mOnPreDrawListeners");
+        return ReflectionHelpers.callInstanceMethod(listeners, "size");
+    }
+
+    @Test
+    public void rebuiltLibraryCellsLeaveNoLayoutListenersBehind() {
+        firstButton("January 2026");
+        selectTab(1);
+        int listeners = preDrawListeners();
+        Harness.menu(activity, R.id.edit_menu);
+        Harness.menu(activity, R.id.edit_menu);
+        assertEquals(listeners, preDrawListeners());
     }
 
     private void network(NetworkInfo info) {

@@ -12,10 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+
+import org.json.JSONObject;
+
+import it.quariza.preferences.AppSettingsManager;
 
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
@@ -48,6 +53,13 @@ public class StartTest {
     public void hideLibraryLeavesTheLibraryTabOut() {
         Harness.set("hide_library", true);
         assertTrue(Harness.screen(Harness.start().get()).startsWith("Tabs: [Newsstand*] [Web]\n"));
+    }
+
+    @Test
+    public void settingsWithoutTheSubscriptionsKeyStartWithSubscriptionsOff() {
+        AppSettingsManager settings = AppSettingsManager.getInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.<JSONObject>getField(settings, "settings").remove("ext_subscriptions_enabled");
+        assertFalse(Harness.start().get().isSubEnabled());
     }
 
     @Test

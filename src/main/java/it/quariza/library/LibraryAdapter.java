@@ -141,9 +141,9 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
     @Override
     public int getViewTypeCount()
     {
-        // The type count follows the data, so it changes when the magazine count switches between
-        // odd and even.
-        return (shouldShowEmptyBlockAtEnd()) ? 2 : 1;
+        // The grid reads the type count once, when the adapter is set, so it covers both cell
+        // types whatever the magazine count.
+        return 2;
     }
 
     @Override
@@ -389,10 +389,10 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
                 rootBlock.setVisibility(View.INVISIBLE);
             }
 
-            // This runs on every pre-draw because the image frame is only known once the cover has
-            // loaded. If the button row's bottom is 300 and the image is 250 tall, the row moves
-            // up 50. With a shelf line of 400 and a frame bottom of 380, the container goes to y =
-            // 20.
+            // This runs at the first pre-draw because the image frame is only known once the cover
+            // has been laid out. If the button row's bottom is 300 and the image is 250 tall, the
+            // row moves up 50. With a shelf line of 400 and a frame bottom of 380, the container
+            // goes to y = 20.
             Runnable setupCellForLoadedImage = new Runnable()
             {
                 @Override
@@ -431,8 +431,9 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
                 public boolean onPreDraw()
                 {
                     setupCellForLoadedImage.run();
-                    // Returning true lets the frame draw. The listener is never removed, so the
-                    // layout is reapplied on every frame.
+                    // Returning true lets the frame draw. The listener is removed after the first
+                    // layout, so it doesn't keep the cell or run again on every frame.
+                    imageView.getViewTreeObserver().removeOnPreDrawListener(this);
                     return true;
                 }
             });
@@ -488,7 +489,7 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
                 deleteButton.setAnimation(null);
             }
 
-            if(description.getText() == " " || description.getText().toString().isEmpty() || description == null)
+            if(" ".equals(description.getText().toString()) || description.getText().toString().isEmpty() || description == null)
             {
                 description.setHeight(0);
             }

@@ -243,7 +243,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         appRegistration();
 
         try{
-            sub_enabled = (Boolean) getAppSettingsManager().getPreferenceForKey("ext_subscriptions_enabled");
+            sub_enabled = Boolean.TRUE.equals(getAppSettingsManager().getPreferenceForKey("ext_subscriptions_enabled"));
         }catch(NullPointerException e){
             sub_enabled = false;
         }
