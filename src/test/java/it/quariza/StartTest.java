@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 
-import org.json.JSONObject;
-
 import it.quariza.preferences.AppSettingsManager;
-
 import it.quariza.treenewsstand.TreeIssuesQuariZaActivity;
 
 @RunWith(RobolectricTestRunner.class)
