@@ -38,7 +38,7 @@ public class QuariZaApplication extends Application {
     }
 
     /** Stand-in for the event-analytics service: the event is only logged. */
-    public static void trackMixedpanelEvent(Context ctx, String event, JSONObject props) {
+    public static void trackMixpanelEvent(Context ctx, String event, JSONObject props) {
         DLog.d("Analytics", event + " " + props);
     }
 }
