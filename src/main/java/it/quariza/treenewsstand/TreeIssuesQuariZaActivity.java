@@ -110,7 +110,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     protected Tab newsstandTab;
     List<Tab> webTabs = new ArrayList<Tab>();
     private boolean haveToRefresh = true;
-    boolean bundl = false;
+    boolean instanceStateSaved = false;
 
     public enum IssuesQuariZaActivityTabs {
         NEWSSTAND_TAB,
@@ -125,7 +125,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        bundl = true;
+        instanceStateSaved = true;
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt(TAB_SELECTED_IDX, getSupportActionBar().getSelectedNavigationIndex());
         Tab t = getSupportActionBar().getSelectedTab();
@@ -136,7 +136,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        bundl = false;
+        instanceStateSaved = false;
 
     }
 
@@ -148,12 +148,12 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
             DLog.d(TAG, "Ripopolo l'action bar");
             // Rebuild ActionBar
             haveToRefresh = false;
-            final int seletedIndex = getSupportActionBar().getSelectedNavigationIndex();
+            final int selectedIndex = getSupportActionBar().getSelectedNavigationIndex();
             WeakHandler weakHandler = new WeakHandler();
             weakHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                	if (ReaderActivity.OPENED || !bundl){
+                	if (ReaderActivity.OPENED || !instanceStateSaved){
                 		ReaderActivity.OPENED = false;
                     if (clearActionBar()) {
                         customizeActionBar();
@@ -161,9 +161,9 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
                         haveToRefresh = false;
                         disableCollapsibleTabs();
                         haveToRefresh = false;
-                        DLog.d("valore: ", "val: " +seletedIndex);
+                        DLog.d("valore: ", "val: " +selectedIndex);
                         try {
-                            getSupportActionBar().setSelectedNavigationItem(seletedIndex);
+                            getSupportActionBar().setSelectedNavigationItem(selectedIndex);
                         }catch (Exception e){
 
                         }
@@ -206,8 +206,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
     public String get_play_url(){
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String lastUrl = mPrefs.getString(KEY_PLAY_URL, "");
-        return lastUrl;
+        return mPrefs.getString(KEY_PLAY_URL, "");
     }
 
     public void calculate_play_url(){
@@ -226,7 +225,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         Shared.getNewsstand(this);
         DLog.d(TAG, "onCreate()");
         from_on_create = true;
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
           StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
           StrictMode.setThreadPolicy(policy);
         }
@@ -268,9 +267,8 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
             Log.d(TAG,"Activity Restored:");
             int s = savedInstanceState.getInt(TAB_SELECTED_IDX, 0);
             getSupportActionBar().setSelectedNavigationItem(s);
-            getSupportActionBar().getSelectedNavigationIndex();
 
-            debugFramentManager();
+            debugFragmentManager();
         }
     }
 
@@ -337,7 +335,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     @Override
     protected void onResume() {
         DLog.d(TAG, "onResume()");
-        debugFramentManager();
+        debugFragmentManager();
 
         lastOrientation = getResources().getConfiguration().orientation;
         disableCollapsibleTabs();
@@ -391,12 +389,12 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.issues_actions, menu1);
+        inflater.inflate(R.menu.issues_actions, menu);
 
-        MenuItem settingsItem = menu1.findItem(R.id.settings);
+        MenuItem settingsItem = menu.findItem(R.id.settings);
         settingsItem.setVisible(true);
         settingsItem.setOnMenuItemClickListener(this);
 
@@ -434,14 +432,11 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        event.getKeyCode();
-        event.getAction();
         return super.dispatchKeyEvent(event);
     }
 
     public static boolean isPrivateAreaEnabled(Activity act) {
-        Boolean privateAreaEnabled = false;
-        privateAreaEnabled =
+        Boolean privateAreaEnabled =
                 (Boolean) AppSettingsManager.getInstance(act).
                         getPreferenceForKey("private_area_enabled");
         if (privateAreaEnabled == null) {
@@ -451,8 +446,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     }
 
     public static boolean shouldHideLibrary(Activity act) {
-        Boolean shouldHideLibrary = false;
-        shouldHideLibrary =
+        Boolean shouldHideLibrary =
                 (Boolean) AppSettingsManager.getInstance(act).
                         getPreferenceForKey("hide_library");
         if (shouldHideLibrary == null) {
@@ -535,8 +529,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     public int getResId(String variableName, Class<?> c) {
         Resources r = getResources();
         DLog.d(TAG, variableName+" "+getApplication().getPackageName());
-        int drawableId = r.getIdentifier(variableName, "drawable", getApplication().getPackageName());
-        return drawableId;
+        return r.getIdentifier(variableName, "drawable", getApplication().getPackageName());
     }
 
     private void process_web_views() {
@@ -584,12 +577,12 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     @Override
     public void onTabReselected(Tab tab, FragmentTransaction ft) {
         Log.d(TAG, "onTabReselected");
-        debugFramentManager();
+        debugFragmentManager();
 
         setupFragmentVisibility(ft);
     }
 
-    private void debugFramentManager() {
+    private void debugFragmentManager() {
     }
 
     protected void setupFragmentVisibility(FragmentTransaction ft) {
@@ -651,8 +644,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     WebServices ws = Shared.getWebServices(TreeIssuesQuariZaActivity.this);
-                    Boolean result = ws.appRegistration(context, bundleID);
-                    return result;
+                    return ws.appRegistration(context, bundleID);
                 }
                 @Override
                 protected void onPostExecute(Boolean result) {
@@ -674,16 +666,16 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         if (!(a instanceof TreeIssuesQuariZaActivity))
             throw new UnsupportedOperationException();
 
-        TreeIssuesQuariZaActivity pba = (TreeIssuesQuariZaActivity) a;
-        return pba.getState();
+        TreeIssuesQuariZaActivity activity = (TreeIssuesQuariZaActivity) a;
+        return activity.getState();
     }
 
     public static TreeIssuesController getController(Activity a) {
         if (!(a instanceof TreeIssuesQuariZaActivity))
             throw new UnsupportedOperationException();
 
-        TreeIssuesQuariZaActivity pba = (TreeIssuesQuariZaActivity) a;
-        return pba.getController();
+        TreeIssuesQuariZaActivity activity = (TreeIssuesQuariZaActivity) a;
+        return activity.getController();
     }
 
     @Override
@@ -693,8 +685,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
     @Override
     public TreeNewsstandModel getTreeModel() {
-        TreeNewsstandModel treeModel = Shared.getTreeModel(this);
-        return treeModel;
+        return Shared.getTreeModel(this);
     }
 
     private List<Tree<FileDesc>> searchVisibleList(Tree<FileDesc> tItem) {
@@ -815,8 +806,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     }
 
     public static Boolean isSubscriptionEnabled(Activity activity) {
-        Boolean subscriptionEnabled = false;
-        subscriptionEnabled =
+        Boolean subscriptionEnabled =
                 (Boolean) AppSettingsManager.getInstance(activity).
                         getPreferenceForKey("ext_subscriptions_enabled");
         if (subscriptionEnabled == null) {
@@ -879,7 +869,6 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        dialog.getDialog();
     }
 
     @Override
@@ -937,8 +926,7 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     }
 
     public static boolean isDownloadAllEnabled(Activity activity) {
-        Boolean downloadAllEnabled = false;
-        downloadAllEnabled =
+        Boolean downloadAllEnabled =
                 (Boolean) AppSettingsManager.getInstance(activity).
                         getPreferenceForKey("download_all_contents");
         if (downloadAllEnabled == null) {
@@ -960,12 +948,11 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
         } catch (JSONException  e) {
             DLog.e("APPLICATION", "JSON-ERROR");
         }
-        QuariZaApplication.trackMixedpanelEvent(getApplicationContext(), "login", props);
+        QuariZaApplication.trackMixpanelEvent(getApplicationContext(), "login", props);
     }
 
     public static boolean isUpgradeAllEnabled(Activity activity) {
-        Boolean upgradeAllEnabled = false;
-        upgradeAllEnabled =
+        Boolean upgradeAllEnabled =
                 (Boolean) AppSettingsManager.getInstance(activity).
                         getPreferenceForKey("upgrade_all_contents");
         if (upgradeAllEnabled == null) {
