@@ -87,8 +87,7 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
                 // The shelf line sits at the height of the left cell background bitmap. It stays
                 // null when there is no such drawable or bitmap. The pre-draw layout below aligns
                 // the cover bottom to it.
-                float quote = 1.0f * bmp.getHeight();
-                libraryShelfQuote = (int)quote;
+                libraryShelfQuote = bmp.getHeight();
             }
         }
     }
@@ -135,7 +134,7 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
     {
         // The cell right after the last magazine is the empty one (EMPTY_CELL_TYPE). Every other
         // cell is an issue cell.
-        return (shouldShowEmptyBlockAtEnd() && position == numberOfMagazines) ? 1 : 0;
+        return (shouldShowEmptyBlockAtEnd() && position == numberOfMagazines) ? EMPTY_CELL_TYPE : ISSUE_CELL_TYPE;
     }
 
     @Override
@@ -187,13 +186,12 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
     }
 
     @Override
-    protected void customizeCell(final View cell_, boolean newCell, int position)
+    protected void customizeCell(final View cell, boolean newCell, int position)
     {
         // Setup runs only for newly built cells. Reused cells keep what they were given here,
         // which is why libraryUpdated clears the cell cache.
         if(newCell)
         {
-            final View cell = cell_;
             Magazine mag = mLibrary.magazineAtIndex(magazineIndexForViewIndex(position));
             if(mag == null)
                 throw new RuntimeException();
@@ -469,9 +467,6 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
                             deleteButton.setX(imageContainer.getX() + imageFrame.right - deleteButton.getWidth()/2);
                             deleteButton.setY(imageContainer.getY() + imageFrame.top - deleteButton.getHeight()/2);
                             deleteButton.setVisibility(View.VISIBLE);
-
-                            float centerX = (imageContainer.getX() + imageContainer.getWidth()/2.0f)/rootBlock.getWidth();
-                            float centerY = (imageContainer.getY() + imageContainer.getHeight()/2.0f)/rootBlock.getHeight();
                         }
                     }
                 }
@@ -570,7 +565,7 @@ public class LibraryAdapter extends IssuesAdapter implements Library.LibraryUpda
      * cleared so every cell is built again from the new list.
      */
     @Override
-    public void libraryUpdated(Library newsstand, List<Magazine> libraryMagazines)
+    public void libraryUpdated(Library library, List<Magazine> libraryMagazines)
     {
         try
         {
