@@ -187,8 +187,7 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
 	protected void customizeCell(View cell, boolean created, int position) {
 		// Cells are configured only when created is true; otherwise nothing is changed.
 		if (created) {
-			final View view = cell;
-			final CellViewBean vb = new CellViewBean(view, position);
+			final CellViewBean vb = new CellViewBean(cell, position);
 			vb.firstButton.setEnabled(true);
 			// Both preferences are unboxed below, so each key must hold a Boolean.
 			Boolean disableIssuesOnLogout = (Boolean) AppSettingsManager.getInstance(cell.getContext()).getPreferenceForKey("disable_issues_on_logout");
@@ -328,7 +327,7 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
 					// Every other branch gets the superclass first-button listener for this
 					// magazine.
 					if (!don_t_attach_listener) {
-						vb.firstButton.setOnClickListener(new ListenerUtils.DelegatingOnClickListener(getFirstButtonListener(mag, position, view)) {
+						vb.firstButton.setOnClickListener(new ListenerUtils.DelegatingOnClickListener(getFirstButtonListener(mag, position, cell)) {
 							
 							@Override
 							public void willDelegateClick(View v) {
@@ -349,7 +348,7 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
 						setVisibility(vb.previewButton, View.GONE);
 					}
 				}
-				view.setTag(R.id.issue_block_position_tag, Integer.valueOf(position));
+				cell.setTag(R.id.issue_block_position_tag, Integer.valueOf(position));
 				
 				setVisibility(vb.imageProgressIndicator, View.VISIBLE);
 				setVisibility(vb.opaqueView, View.VISIBLE);
@@ -371,25 +370,25 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
 						}
 					});
 				} else if (((action == MagazineAction.TO_READ) & !getState(cell.getContext()).isDeleteAllowed()) && issue_is_valid) {
-					vb.imageButton.setOnClickListener(getFirstButtonListener(mag, position, view));
+					vb.imageButton.setOnClickListener(getFirstButtonListener(mag, position, cell));
 				}
 				
 				// Position 0 always gets the left background. With SHOW_SUBSCRIPTION_BLOCK, odd
 				// positions are the left column; otherwise even ones are.
 				if (position == 0) {
-					view.setBackgroundDrawable(drawableCellLeft);
+					cell.setBackgroundDrawable(drawableCellLeft);
 				} else {
 					if (SHOW_SUBSCRIPTION_BLOCK) {
 						if (position % 2 == 1) { // first column
-							view.setBackgroundDrawable(drawableCellLeft);
+							cell.setBackgroundDrawable(drawableCellLeft);
 						} else { // second column
-							view.setBackgroundDrawable(drawableCellRight);
+							cell.setBackgroundDrawable(drawableCellRight);
 						}
 					} else {
 						if (position % 2 == 0) {
-							view.setBackgroundDrawable(drawableCellLeft);
+							cell.setBackgroundDrawable(drawableCellLeft);
 						} else {
-							view.setBackgroundDrawable(drawableCellRight);
+							cell.setBackgroundDrawable(drawableCellRight);
 						}
 					}
 				}
@@ -440,9 +439,9 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
 	}
 	
 	private void applyPersistedIconImage(Magazine mag, final CellViewBean vb) {
-		Bitmap ckbm = ((BitmapDrawable) vb.imageView.getDrawable()).getBitmap();
+		Bitmap shownBitmap = ((BitmapDrawable) vb.imageView.getDrawable()).getBitmap();
 		// The persisted bitmap is applied only when the view shows no bitmap yet.
-		if (ckbm == null) {
+		if (shownBitmap == null) {
 			Bitmap bmp = mag.getIconBitmap();
 			
 			vb.imageView.setImageBitmap(bmp);
@@ -456,8 +455,6 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
 					Rect imageFrame = Utils.ImageViewUtils.getImageFrame(vb.imageView);
 					
 					if (vb.imageContainer != null && imageFrame != null) {
-						int i = (int) (vb.firstRowButtonContainer.getHeight() + vb.firstRowButtonContainer.getY());
-						
 						if (vb.rootBlock.getTag() == null) {
 							vb.rootBlock.setTag(Boolean.TRUE);
 						}
@@ -485,11 +482,11 @@ public class LegacyNewsstandAdapter extends NewsstandAdapter {
 	/**
 	 * The button is disabled while offline. Connectivity is read only when the cell is configured.
 	 */
-	private void applyNetworkAvailability(Button firstButton) {
-		if (NetworkUtils.isConnected(firstButton.getContext())) {
-			firstButton.setEnabled(true);
+	private void applyNetworkAvailability(Button button) {
+		if (NetworkUtils.isConnected(button.getContext())) {
+			button.setEnabled(true);
 		} else {
-			firstButton.setEnabled(false);
+			button.setEnabled(false);
 		}
 	}
 	
