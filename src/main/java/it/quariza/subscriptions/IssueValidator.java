@@ -14,14 +14,15 @@ import java.util.regex.Pattern;
  */
 public class IssueValidator {
     
-    private static Long dateToStringTimeStamp(Date date) {
+    private static Long dateToStrinTimeStamp(Date date) {
         DateFormat df = new SimpleDateFormat("yyyyMMdd");
         String s_date = df.format(date);
         return Long.parseLong(s_date);
     }
     
     private static Long dateToInt(Date date) {
-        return ((((date.getYear() * 100000000l) + (date.getMonth() * 1000000l )) + (date.getDate() * 10000l)) + (date.getHours() * 100l))+date.getMinutes();
+        Long res = 0l;
+        return res + ((((date.getYear() * 100000000l) + (date.getMonth() * 1000000l )) + (date.getDate() * 10000l)) + (date.getHours() * 100l))+date.getMinutes();
     }
     
     /**
@@ -50,7 +51,8 @@ public class IssueValidator {
      * Shifts num left by exp decimal digits through a double, e.g. exp(12, 2) = 1200.
      */
     private static Long exp(Long num, int exp) {
-        return (long)(num * Math.pow(10, exp));
+        Long result = (long)(num * Math.pow(10, exp));
+        return result;
     }
     
     /**
@@ -80,7 +82,7 @@ public class IssueValidator {
                     
                     Date current_data = new Date();
                     // Today's date as a yyyyMMdd number, compared against validFrom and validTo.
-                    Long current = dateToStringTimeStamp( current_data );
+                    Long current = dateToStrinTimeStamp( current_data );
                     
                     // Both the issue key and today's value must fall inside the token's ranges.
                     valid = between(token.getDateStart(), issue, token.getDateEnd()) && between(validFrom, current, validTo);

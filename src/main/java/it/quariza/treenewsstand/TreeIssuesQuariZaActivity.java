@@ -806,7 +806,8 @@ public class TreeIssuesQuariZaActivity extends BaseQuariZaActivity implements
     }
 
     public static Boolean isSubscriptionEnabled(Activity activity) {
-        Boolean subscriptionEnabled =
+        Boolean subscriptionEnabled = false;
+        subscriptionEnabled =
                 (Boolean) AppSettingsManager.getInstance(activity).
                         getPreferenceForKey("ext_subscriptions_enabled");
         if (subscriptionEnabled == null) {
